@@ -205,23 +205,23 @@ public class Person {
 				// The constructor already records the marriage on both partners.
 				Marriage m = new Marriage(fp, mp);
 				// The wedding is optional, but if it is present it must be two tokens, time then
-				// place.
-				if (st.hasMoreTokens())
-					m.wedding = new Event(st.nextToken(), st.nextToken());
-				if (st.hasMoreTokens()) {
+				// place, before CHILDREN.
+				t = st.hasMoreTokens() ? st.nextToken() : "CHILDREN";
+				if (!t.equals("CHILDREN")) {
+					m.wedding = new Event(t, st.nextToken());
+					t = st.hasMoreTokens() ? st.nextToken() : "CHILDREN";
+				}
+				if (!t.equals("CHILDREN")) throw new RuntimeException(new StringBuffer().append("Expected CHILDREN but found ").append(t).toString());
+				while (st.hasMoreTokens()) {
 					t=st.nextToken();
-					if (!t.equals("CHILDREN")) throw new RuntimeException(new StringBuffer().append("Expected CHILDREN but found ").append(t).toString());
-					while (st.hasMoreTokens()) {
-						t=st.nextToken();
-						Person p = (Person) PEOPLE.get(t);
-						if (p==null) {
-							pNotDone.add(t);
-							p=new Person(t);
-						}
-						// addChild throws if the child already has parents, so a person can be
-						// listed as a child only once.
-						m.addChild(p);
+					Person p = (Person) PEOPLE.get(t);
+					if (p==null) {
+						pNotDone.add(t);
+						p=new Person(t);
 					}
+					// addChild throws if the child already has parents, so a person can be
+					// listed as a child only once.
+					m.addChild(p);
 				}
 	/* other */
 			} else {

@@ -34,4 +34,14 @@ public class PersonTest {
 		assertEquals(text, roundTrip(text));
 		assertSame(Person.PEOPLE.get("bob"), ((Person) Person.PEOPLE.get("cat")).parents.father);
 	}
+
+	@Test
+	public void marriageWithoutWeddingReadsBack() throws IOException {
+		String text = "PERSON a M A\nPERSON b F B\nPERSON c ? C\nPERSON d M D\nPERSON e F E\n"
+			+ "MARRIAGE a b CHILDREN c\nMARRIAGE d e CHILDREN\n";
+		assertEquals(text, roundTrip(text));
+		Person.Marriage parents = ((Person) Person.PEOPLE.get("c")).parents;
+		assertSame(Person.PEOPLE.get("a"), parents.father);
+		assertEquals(null, parents.wedding);
+	}
 }
