@@ -275,8 +275,9 @@ public class Landscape {
             level[index] ^= 0x18;
 
             // The parent copied this cell only if it was not below its siblings index^1..^3.
-            // Otherwise the coarser level shows another cell and is left alone.
-            if (old < level[index^1] || old < level[index^2] || old < level[index^3]) {
+            // Otherwise the coarser level shows another cell and is left alone. Level 0, a single
+            // cell, has no parent.
+            if (n == 0 || old < level[index^1] || old < level[index^2] || old < level[index^3]) {
                 return;
             }
 
