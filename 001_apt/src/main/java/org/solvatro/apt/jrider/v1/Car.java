@@ -279,6 +279,11 @@ public class Car
 		m.project(wheelBR.getTrajectory(),wheelBR.getOrientation(),f);
 	}
 	
+	public Trajectory getTrajectory()
+	{
+		return chassis.getTrajectory();
+	}
+	
 	public int getRevs()
 	{
 		// The stored revs are divided by 26 for display, so 128000 reads as about 4923.
