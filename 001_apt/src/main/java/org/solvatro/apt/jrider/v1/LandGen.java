@@ -182,12 +182,12 @@ public class LandGen {
     //-------------------------------------------------------------------------------------------------
     // The palette
 
-    static final byte ROAD  = 0x10;
-    static final byte SAND  = 0x18;
-    static final byte GRASS = 0x20;
-    static final byte ROCK  = 0x38;
-    static final byte TREE  = 0x40;
-    static final byte WATER = (byte)0xb8;
+    private static final byte ROAD  = 0x10;
+    private static final byte SAND  = 0x18;
+    private static final byte GRASS = 0x20;
+    private static final byte ROCK  = 0x38;
+    private static final byte TREE  = 0x40;
+    private static final byte WATER = (byte)0xb8;
 
     /**
      * Eight shades of each colour, from dark (low bits 0) to bright (7), in blocks of eight:
