@@ -131,8 +131,8 @@ public class Model {
             int k1 = (k+1) & 7;
             int[] tri = {k, k1, k1+8,  k, k1+8, k+8};
             System.arraycopy(tri, 0, triangles, 3*i, 6);
-            colours[i++] = (byte)(0x00 + 3 + (k < 4 ? 2 : 0));
-            colours[i++] = (byte)(0x00 + 3 + (k < 4 ? 2 : 0));
+            // Tyre shades (0x00 upwards), the upper half lighter.
+            colours[i++] = colours[i++] = (byte)(k < 4 ? 5 : 3);
         }
         for (int k = 1; k < 7; k++) {
             // The outer hub faces +x, the inner one -x.
