@@ -112,11 +112,12 @@ public class MakeHTML {
 			Person s = p==m.father?m.mother:m.father;
 			/* spouse */
 			out.println(new StringBuffer()
-				    .append("   <tr><td rowspan=\"2\" valign=\"top\">Married</td><td>")
+				    .append("   <tr><td rowspan=\"")
+				    .append(m.wedding==null?1:2)
+				    .append("\" valign=\"top\">Married</td><td>")
 				    .append(ls.link(s))
-				    .append("</td></tr><tr><td>")
-				    .append(m.wedding)
 				    .append("</td></tr>")
+				    .append(m.wedding==null?"":"<tr><td>"+m.wedding+"</td></tr>")
 				    .toString());
 			// With no children the Children row is left out entirely, because a rowspan of 0 would
 			// not fit the table.
