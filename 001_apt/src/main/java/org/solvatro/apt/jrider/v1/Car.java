@@ -263,8 +263,7 @@ public class Car
 		spheres[used++]=new CollisionSphere(o.translate(t,100,0,0),o,500,1,2,WCOF,2,wheelBL);
 		t=wheelBR.getTrajectory();
 		o=wheelBR.getOrientation();
-		// The back-right wheel sphere passes 4 here where the other wheels pass 2.
-		spheres[used++]=new CollisionSphere(o.translate(t,100,0,0),o,500,1,2,WCOF,4,wheelBR);
+		spheres[used++]=new CollisionSphere(o.translate(t,100,0,0),o,500,1,2,WCOF,2,wheelBR);
 		return used;
 	}
 	

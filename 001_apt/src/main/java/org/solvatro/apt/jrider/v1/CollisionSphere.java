@@ -156,7 +156,7 @@ public class CollisionSphere {
         int ratio;  // actually *256.
         // Sliding is limited to mu·fn when stopping it would need more; otherwise it is stopped
         // fully. With mass and mu non-negative, the division is only reached when pt > 0.
-        if ((mass * pt) > (mu * fn >> 8)) ratio = (mu * fn) / pt;
+        if ((mass * pt) > ((long) mu * fn >> 8)) ratio = (int) ((long) mu * fn / pt);
         else ratio = mass << 8;
         int ftx = (ptx * ratio) >> 8;
         int fty = (pty * ratio) >> 8;
@@ -176,7 +176,7 @@ public class CollisionSphere {
 
         // A skid is reported only past twice the friction limit, with a tangential x or y force
         // above 8192.
-        return ((mass * pt > mu * fn >> 7)
+        return ((mass * pt > (long) mu * fn >> 7)
                 && (ftx > 8192 || ftx < -8192 || fty > 8192 || fty < -8192));
     }
 

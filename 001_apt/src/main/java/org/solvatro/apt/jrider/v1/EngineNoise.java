@@ -27,6 +27,7 @@ public class EngineNoise extends Thread {
             line.open();
         } catch (ClassNotFoundException e) {
         } catch (LineUnavailableException e) {
+            line = null;
         } catch (IllegalArgumentException e) {
         }
         if (line != null) {
@@ -63,6 +64,7 @@ public class EngineNoise extends Thread {
             line.write(BUF,0,BUF.length);
         }
         line.stop();
+        line.close();
     }
     
     /** test harness.
@@ -94,6 +96,6 @@ public class EngineNoise extends Thread {
     private int numChannels;
     private int[] phase;
     private int[] dPhase;
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
     private SourceDataLine line;
 }

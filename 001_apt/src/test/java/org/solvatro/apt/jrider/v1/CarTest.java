@@ -64,6 +64,33 @@ public class CarTest {
 	}
 
 	@Test
+	public void carDroppedSlidingSidewaysKeepsItsHeading()
+	{
+		Landscape land=flat(0x20);
+		Trajectory t=new Trajectory(0,0,GROUND+(1<<22));
+		t.vx=8000;
+		Car car=new Car(t,Orientation.ID,new PlayerConfig(true,true,0,"Red"));
+		run(car,land,0,3000);
+		// The four wheels grip alike, so it turns by little more than half a degree.
+		assertTrue(Math.abs(car.getFixedCamera().wx)<1500);
+	}
+
+	@Test
+	public void deepContactPushesOutAndFrictionOpposesTheSlide()
+	{
+		// Sunk 1000 (millimetres), the normal force is at its cap, with CollisionSphere's own
+		// mu of 512.
+		Landscape land=flat(0x20);
+		RigidBody b=new RigidBody(50,2,2,2,0,0,GROUND-(1000<<12));
+		new CollisionSphere(b.getTrajectory(),b.getOrientation(),500,1,2,512,2,b).hitLand(land);
+		assertTrue(b.getTrajectory().vz>0);
+		b=new RigidBody(50,2,2,2,0,0,GROUND-(1000<<12));
+		b.accelerate(1000,0,0);
+		new CollisionSphere(b.getTrajectory(),b.getOrientation(),500,1,2,512,2,b).hitLand(land);
+		assertTrue(b.getTrajectory().vx<1000);
+	}
+
+	@Test
 	public void rigidBodyAcceleratesAndSpins()
 	{
 		RigidBody b=new RigidBody(100,100,100,100,0,0,0);
