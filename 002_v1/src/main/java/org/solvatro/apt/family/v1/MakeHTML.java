@@ -240,7 +240,9 @@ public class MakeHTML {
 		for (int i=0; i<args.length; i++) {
 			// All files must be read first, because a person's page links to relatives who may be
 			// defined in a later file.
-			Person.read(new FileReader(args[i]));
+			FileReader in = new FileReader(args[i]);
+			Person.read(in);
+			in.close();
 		}
 
 		for (Iterator it = Person.PEOPLE.keySet().iterator(); it.hasNext(); ) {
@@ -253,6 +255,7 @@ public class MakeHTML {
 									       .append(".html")
 									       .toString()));
 			write(p, out, ls);
+			out.close();
 		}
 
 		/* create top-of-tree page */
@@ -282,6 +285,7 @@ public class MakeHTML {
 		out.println("  </p>");
 		out.println(" </body>");
 		out.println("</html>");
+		out.close();
 	}
 
 }

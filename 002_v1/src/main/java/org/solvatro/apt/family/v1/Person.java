@@ -343,6 +343,7 @@ public class Person {
 
 		Reader in = new FileReader(filename);
 		read(in);
+		in.close();
 
 		System.out.println("\n\nFile successfully read.\n\n");
 
