@@ -50,7 +50,7 @@ public abstract class Grammar {
   }
 
   /**
-   * A word token (type 2) with exactly the given text.
+   * A word token (Token.TYPE_WORD) with exactly the given text.
    */
 
   public static class Keyword extends Terminal {

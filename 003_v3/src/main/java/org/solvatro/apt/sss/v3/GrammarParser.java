@@ -26,9 +26,8 @@ public class GrammarParser extends Parser {
     }
 
     /**
-     * One item of a production. Each keyword maps to a terminal type that processGrammars uses:
-     * COMMENT 1, CONSTANT 3, IDENTIFIER 4, STRING 5, NUMBER 6, CHAR 7. Round, Square and Brace map
-     * to 8, 9 and 10. A quoted string (type 5) becomes a keyword. An identifier may be followed by
+     * One item of a production. Each keyword maps to the terminal type of the same name, which
+     * processGrammars uses. A quoted string becomes a keyword. An identifier may be followed by
      * ?, * or +.
      */
     public static final Grammar.NonTerminal GRAMMAR = new Grammar.NonTerminal(
@@ -36,7 +35,7 @@ public class GrammarParser extends Parser {
                new Grammar.Production(
                   "GramComment",
                   new Grammar[] {
-                     new Grammar.Terminal(1)
+                     new Grammar.Terminal(Token.TYPE_COMMENT)
                   }),
                new Grammar.Production(
                   "Comment",
@@ -46,7 +45,7 @@ public class GrammarParser extends Parser {
                new Grammar.Production(
                   "Word",
                   new Grammar[] {
-                     new Grammar.Terminal(5)
+                     new Grammar.Terminal(Token.TYPE_STRING)
                   }),
                new Grammar.Production(
                   "Constant",
@@ -62,19 +61,19 @@ public class GrammarParser extends Parser {
                   "Round",
                   new Grammar[] {
                      new Grammar.Keyword("ROUND"),
-                     new GrammarInBracket(8)
+                     new GrammarInBracket(Token.TYPE_ROUND)
                   }),
                new Grammar.Production(
                   "Square",
                   new Grammar[] {
                      new Grammar.Keyword("SQUARE"),
-                     new GrammarInBracket(8)
+                     new GrammarInBracket(Token.TYPE_ROUND)
                   }),
                new Grammar.Production(
                   "Brace",
                   new Grammar[] {
                      new Grammar.Keyword("BRACE"),
-                     new GrammarInBracket(8)
+                     new GrammarInBracket(Token.TYPE_ROUND)
                   }),
                new Grammar.Production(
                   "String",
@@ -94,24 +93,24 @@ public class GrammarParser extends Parser {
                new Grammar.Production(
                   "Exact",
                   new Grammar[] {
-                     new Grammar.Terminal(4)
+                     new Grammar.Terminal(Token.TYPE_IDENTIFIER)
                   }),
                new Grammar.Production(
                   "Option",
                   new Grammar[] {
-                     new Grammar.Terminal(4),
+                     new Grammar.Terminal(Token.TYPE_IDENTIFIER),
                      new Grammar.Keyword("?")
                   }),
                new Grammar.Production(
                   "Star",
                   new Grammar[] {
-                     new Grammar.Terminal(4),
+                     new Grammar.Terminal(Token.TYPE_IDENTIFIER),
                      new Grammar.Keyword("*")
                   }),
                new Grammar.Production(
                   "Plus",
                   new Grammar[] {
-                     new Grammar.Terminal(4),
+                     new Grammar.Terminal(Token.TYPE_IDENTIFIER),
                      new Grammar.Keyword("+")
                   }),
 
@@ -134,13 +133,13 @@ public class GrammarParser extends Parser {
                new Grammar.Production(
                   "ProdComment",
                   new Grammar[] {
-                     new Grammar.Terminal(1)
+                     new Grammar.Terminal(Token.TYPE_COMMENT)
                   }),
                new Grammar.Production(
                   "Production",
                   new Grammar[] {
-                     new Grammar.Terminal(3),
-                     new Grammar.Terminal(10) {
+                     new Grammar.Terminal(Token.TYPE_CONSTANT),
+                     new Grammar.Terminal(Token.TYPE_BRACE) {
                          // The brace is a single token, so its contents are parsed as one or more
                          // items only when the tree's terminal is asked to parse them.
                          public Grammar getGrammarOfContents() {
@@ -162,14 +161,14 @@ public class GrammarParser extends Parser {
                new Grammar.Production(
                   "DecComment",
                   new Grammar[] {
-                     new Grammar.Terminal(1)
+                     new Grammar.Terminal(Token.TYPE_COMMENT)
                   }),
                new Grammar.Production(
                   "NonTerminal",
                   new Grammar[] {
-                     new Grammar.Terminal(4),
+                     new Grammar.Terminal(Token.TYPE_IDENTIFIER),
                      new Grammar.Keyword("::="),
-                     new Grammar.Terminal(10) {
+                     new Grammar.Terminal(Token.TYPE_BRACE) {
                          public Grammar getGrammarOfContents() {
                              return GrammarParser.PRODUCTION_PLUS;
                          }
@@ -425,15 +424,15 @@ public class GrammarParser extends Parser {
             if (gram.name.equals("GramComment")) {
             }
             else if (gram.name.equals("Comment")) {
-                list.add(new Grammar.Terminal(1));
+                list.add(new Grammar.Terminal(Token.TYPE_COMMENT));
             }
             else if (gram.name.equals("Word")) {
                 Token t = ((Tree.Terminal) gram.getT(0)).t;
                 // The string's value is lexed again on its own. It is accepted only if it yields
-                // exactly one token of type 2.
+                // exactly one word token.
                 String s = ((SSSString) t).value;
                 Lex lex = new Lex(new Sentence(s.toCharArray()));
-                if (lex.numTokens != 1|| lex.getToken(0).type != 2) {
+                if (lex.numTokens != 1|| lex.getToken(0).type != Token.TYPE_WORD) {
                     t.addError("You cannot use this as a keyword, because it would not lex as a single keyword, separator or punctuation word token.");
                     isOkay = false;
                 }
@@ -441,31 +440,30 @@ public class GrammarParser extends Parser {
                     list.add(new Grammar.Keyword(lex.getToken(0).toString()));
             }
             else if (gram.name.equals("Constant")) {
-                list.add(new Grammar.Terminal(3));
+                list.add(new Grammar.Terminal(Token.TYPE_CONSTANT));
             }
             else if (gram.name.equals("Identifier")) {
-                list.add(new Grammar.Terminal(4));
+                list.add(new Grammar.Terminal(Token.TYPE_IDENTIFIER));
             }
             else if (gram.name.equals("Round") ||
                      gram.name.equals("Square") ||
                      gram.name.equals("Brace")) {
-                // Bracket types are Round 8, Square 9, Brace 10. The token is kept so its contents
-                // can be parsed in the third pass.
+                // The token is kept so its contents can be parsed in the third pass.
                 UpdatableBracket bracket = new UpdatableBracket(
-                      gram.name.equals("Round") ? 8 :
-                            (gram.name.equals("Square") ? 9 : 10),
+                      gram.name.equals("Round") ? Token.TYPE_ROUND :
+                            (gram.name.equals("Square") ? Token.TYPE_SQUARE : Token.TYPE_BRACE),
                       (Tree.Terminal) gram.getT(1));
                 list.add(bracket);
                 brackets.add(bracket);
             }
             else if (gram.name.equals("String")) {
-                list.add(new Grammar.Terminal(5));
+                list.add(new Grammar.Terminal(Token.TYPE_STRING));
             }
             else if (gram.name.equals("Number")) {
-                list.add(new Grammar.Terminal(6));
+                list.add(new Grammar.Terminal(Token.TYPE_NUMBER));
             }
             else if (gram.name.equals("Char")) {
-                list.add(new Grammar.Terminal(7));
+                list.add(new Grammar.Terminal(Token.TYPE_CHAR));
             }
             else if (gram.name.equals("Exact") ||
                      gram.name.equals("Option") ||

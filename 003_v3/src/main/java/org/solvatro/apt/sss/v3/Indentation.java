@@ -24,7 +24,7 @@ public class Indentation {
         // First, get the line start and indentation.
         j = 0;
         // A line is recorded only if the first token that reaches it starts on it and is not a
-        // comment (type 1). Lines that begin inside a token, blank lines and comment-only lines
+        // comment. Lines that begin inside a token, blank lines and comment-only lines
         // get no entry.
         for (i = 0; i < sentence.length; ) {
             line = i;
@@ -53,7 +53,7 @@ public class Indentation {
             // indentation of the line is pos.
             for (; j < lex.numTokens; j++) {
                 Token t = lex.getToken(j);
-                if (t.start >= line && t.type != 1) {
+                if (t.start >= line && t.type != Token.TYPE_COMMENT) {
                     starts.append(line);
                     indents.append(pos);
                 }

@@ -50,7 +50,7 @@ public class Lex
                 break;
                 
             case C_LONE:
-                t = new Token(2, sentence, i, 1);
+                t = new Token(Token.TYPE_WORD, sentence, i, 1);
                 break;
                 
             case C_WHITESPACE:
@@ -133,7 +133,7 @@ public class Lex
             if (c >= CC.length || CC[c] != C_PUNCTUATION) break;
             ++i;
         }
-        return new Token(2, sentence, start, i-start);
+        return new Token(Token.TYPE_WORD, sentence, start, i-start);
     }
     
     private Token lexAlphanumeric(int start) { // Never errors
@@ -147,8 +147,8 @@ public class Lex
         for (; i < sentence.length; i++) {
             c = sentence.get(i);
             // Upper-case letters continue the word without clearing isAllCapital; lower case and
-            // digits clear it. So "FOO" gives kind 2, "Foo1" kind 3, "foo" kind 4, and "X" on its
-            // own kind 3.
+            // digits clear it. So "FOO" gives a word, "Foo1" a constant, "foo" an identifier, and
+            // "X" on its own a constant.
             if ((c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) {
                 isAllCapital = false;
             } else if (c < 'A' || c > 'Z') {
@@ -157,8 +157,8 @@ public class Lex
         }
         int length = i - start;
         // All-capital words of more than one letter are keywords.
-        return new Token(isAllCapital && length > 1 ? 2 :
-            isInitialCapital ? 3 : 4,
+        return new Token(isAllCapital && length > 1 ? Token.TYPE_WORD :
+            isInitialCapital ? Token.TYPE_CONSTANT : Token.TYPE_IDENTIFIER,
             sentence, start, length);
     }
     
@@ -172,7 +172,7 @@ public class Lex
             throw new IllegalArgumentException("Comments must start with #");
         for (; i < sentence.length; i++)
             if (sentence.get(i) == '\n') break;
-        Token ans = new Token(1, sentence, start, i - start);
+        Token ans = new Token(Token.TYPE_COMMENT, sentence, start, i - start);
         // Comments are still made into tokens when they reach end of file; only an error is
         // attached.
         if (i >= sentence.length)

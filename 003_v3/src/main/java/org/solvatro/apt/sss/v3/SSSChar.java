@@ -3,7 +3,7 @@ package org.solvatro.apt.sss.v3;
 public class SSSChar extends Token
 {
     public SSSChar(Sentence sentence, int start, int length, int value, boolean isOkay) {
-        super(7, sentence, start, length);
+        super(Token.TYPE_CHAR, sentence, start, length);
 		  this.value = value;
 		  this.isOkay = isOkay;
 	 } 
