@@ -27,7 +27,7 @@ public class Bracket extends Token {
 
   /** Returns a copy of the tokens between the brackets. */
   public Token[] toArray()
-    { return (Token[]) contents.clone(); }
+    { return contents.clone(); }
 
   /**
    * True for ( with ), [ with ] and { with }.

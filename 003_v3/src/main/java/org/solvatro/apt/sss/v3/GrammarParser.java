@@ -268,7 +268,7 @@ public class GrammarParser extends Parser {
             if (p.name.equals("DecComment")) {
             }
             else if (p.name.equals("NonTerminal")) {
-                Token identifier = ((Tree.Terminal) p.getT(0)).t;
+                Token identifier = p.getT(0).t;
                 String name = identifier.toString();
                 // The error is recorded, but the later definition still replaces the earlier one
                 // in defs.
@@ -276,7 +276,7 @@ public class GrammarParser extends Parser {
                     identifier.addError("This non-terminal is already defined.");
                     isOkay = false;
                 }
-                Tree parsed = ((Tree.Terminal) p.getT(2)).parse();
+                Tree parsed = p.getT(2).parse();
                 if (parsed == null)
                     isOkay = false;
                 else {
@@ -294,9 +294,9 @@ public class GrammarParser extends Parser {
             else if (p.name.equals("Root")) {
                 // Both root declarations are marked, so the user sees both places.
                 if (root != null) {
-                    ((Tree.Terminal) root.getT(0)).t
+                    root.getT(0).t
                           .addError("There may only be one root declaration (this is the first).");
-                    ((Tree.Terminal) p.getT(0)).t
+                    p.getT(0).t
                           .addError("There may only be one root declaration (this is not the first).");
                     isOkay = false;
                 }
@@ -311,7 +311,7 @@ public class GrammarParser extends Parser {
         Grammar ans = null;
         if (root == null) {
             // Relies on there being at least one declaration. The error spans the whole text.
-            Sentence sentence = ((Tree.Terminal) decs.get(0).getT(0)).t.sentence;
+            Sentence sentence = decs.get(0).getT(0).t.sentence;
             sentence.addError("A grammar specification must have a ROOT declaration", 0, sentence.length);
             isOkay = false;
         }
@@ -365,14 +365,14 @@ public class GrammarParser extends Parser {
             if (prod.name.equals("ProdComment")) {
             }
             else if (prod.name.equals("Production")) {
-                Token constant = ((Tree.Terminal) prod.getT(0)).t;
+                Token constant = prod.getT(0).t;
                 String name = constant.toString();
                 // Constants only need to be unique within one non-terminal.
                 if (! names.add(name)) {
                     constant.addError("The productions of a non-terminal must have different identifying constants.");
                     isOkay = false;
                 }
-                Tree.Terminal brace = (Tree.Terminal) prod.getT(1);
+                Tree.Terminal brace = prod.getT(1);
                 Tree parsed = brace.parse();
                 if (parsed == null)
                     isOkay = false;
@@ -427,7 +427,7 @@ public class GrammarParser extends Parser {
                 list.add(new Grammar.Terminal(Token.TYPE_COMMENT));
             }
             else if (gram.name.equals("Word")) {
-                Token t = ((Tree.Terminal) gram.getT(0)).t;
+                Token t = gram.getT(0).t;
                 // The string's value is lexed again on its own. It is accepted only if it yields
                 // exactly one word token.
                 String s = ((SSSString) t).value;
@@ -452,7 +452,7 @@ public class GrammarParser extends Parser {
                 UpdatableBracket bracket = new UpdatableBracket(
                       gram.name.equals("Round") ? Token.TYPE_ROUND :
                             (gram.name.equals("Square") ? Token.TYPE_SQUARE : Token.TYPE_BRACE),
-                      (Tree.Terminal) gram.getT(1));
+                      gram.getT(1));
                 list.add(bracket);
                 brackets.add(bracket);
             }

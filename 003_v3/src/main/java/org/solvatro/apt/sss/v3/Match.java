@@ -29,7 +29,7 @@ public class Match
     public Token getToken(int index) { return tokens[index]; }
     
     /** Returns a copy of the tokens. */
-    public Token[] toArray() { return (Token[])tokens.clone(); }
+    public Token[] toArray() { return tokens.clone(); }
     
     /** The tokens themselves */
     private final Token[] tokens;
@@ -105,7 +105,7 @@ public class Match
             if (tokens[i] instanceof Bracket) {
                 Bracket b = (Bracket) tokens[i];
                 System.out.println(prefix + "[" + i + "] = Bracket " + b.opening + b.closing);
-                dump(prefix + "[" + i + "]", ((Bracket)tokens[i]).toArray());
+                dump(prefix + "[" + i + "]", b.toArray());
             } else {
                 System.out.println(prefix + "[" + i + "] = " + tokens[i]);
             }
