@@ -20,7 +20,7 @@ public class Event {
 	 * in a MARRIAGE line, so the text round-trips.
 	 */
 	public String toString() {
-		return new StringBuffer().append(time).append(' ').append(place).toString();
+		return time + " " + place;
 	}
 
 }

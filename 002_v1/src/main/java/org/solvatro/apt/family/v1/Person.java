@@ -24,7 +24,7 @@ public class Person {
 	public Person(String key) {
 		// Keys are unique: a second Person with the same key is refused rather than replacing the
 		// first in PEOPLE.
-		if (PEOPLE.containsKey(key)) throw new IllegalArgumentException(new StringBuffer().append("There is already a Person ").append(key).append(" so you can't create another").toString());
+		if (PEOPLE.containsKey(key)) throw new IllegalArgumentException("There is already a Person " + key + " so you can't create another");
 		PEOPLE.put(key, this);
 		this.key = key;
 		this.marriages = new Marriage[0];
@@ -115,7 +115,7 @@ public class Person {
 	/* Person */
 			if (t.equals("PERSON")) {
 				t = st.nextToken();
-				System.out.println(new StringBuffer().append("PERSON ").append(t).toString());
+				System.out.println("PERSON " + t);
 				Person p;
 				// A key already in PEOPLE but not in pNotDone has had its own PERSON line, so new
 				// Person throws on the duplicate.
@@ -155,19 +155,19 @@ public class Person {
 						field='q';
 					} else switch (field) {
 					case 'n':
-						p.names=p.names==null?t:new StringBuffer().append(p.names).append(' ').append(t).toString();
+						p.names=p.names==null?t:p.names + ' ' + t;
 						break;
 					case 'p':
-						p.profession=p.profession==null?t:new StringBuffer().append(p.profession).append(' ').append(t).toString();
+						p.profession=p.profession==null?t:p.profession + ' ' + t;
 						break;
 					case 'q':
-						p.qualifications=p.qualifications==null?t:new StringBuffer().append(p.qualifications).append(' ').append(t).toString();
+						p.qualifications=p.qualifications==null?t:p.qualifications + ' ' + t;
 						break;
 					case 't':
-						p.titles=p.titles==null?t:new StringBuffer().append(p.titles).append(' ').append(t).toString();
+						p.titles=p.titles==null?t:p.titles + ' ' + t;
 						break;
 					case '?':
-						throw new RuntimeException(new StringBuffer().append("Expected BORN, DIED, PROFESSION, TITLES or QUALIFICATIONS but found ").append(t).toString());
+						throw new RuntimeException("Expected BORN, DIED, PROFESSION, TITLES or QUALIFICATIONS but found " + t);
 					default:
 						break;
 					}
@@ -176,7 +176,7 @@ public class Person {
 	/* NOTE */
 			if (t.equals("NOTE")) {
 				t=st.nextToken();
-				System.out.println(new StringBuffer().append("NOTE ").append(t).toString());
+				System.out.println("NOTE " + t);
 				Person p = (Person) PEOPLE.get(t);
 				if (p==null) {
 					pNotDone.add(t);
@@ -191,7 +191,7 @@ public class Person {
 	/* MARRIAGE */
 			if (t.equals("MARRIAGE")) {
 				final String ft=st.nextToken(), mt=st.nextToken();
-				System.out.println(new StringBuffer().append("MARRIAGE ").append(ft).append(" ").append(mt).toString());
+				System.out.println("MARRIAGE " + ft + " " + mt);
 				Person fp=(Person) PEOPLE.get(ft);
 				if (fp==null) {
 					pNotDone.add(ft);
@@ -211,7 +211,7 @@ public class Person {
 					m.wedding = new Event(t, st.nextToken());
 					t = st.hasMoreTokens() ? st.nextToken() : "CHILDREN";
 				}
-				if (!t.equals("CHILDREN")) throw new RuntimeException(new StringBuffer().append("Expected CHILDREN but found ").append(t).toString());
+				if (!t.equals("CHILDREN")) throw new RuntimeException("Expected CHILDREN but found " + t);
 				while (st.hasMoreTokens()) {
 					t=st.nextToken();
 					Person p = (Person) PEOPLE.get(t);
@@ -225,7 +225,7 @@ public class Person {
 				}
 	/* other */
 			} else {
-				throw new RuntimeException(new StringBuffer().append("Don't know what to do with lines beginning ").append(t).toString());
+				throw new RuntimeException("Don't know what to do with lines beginning " + t);
 			}
 
 		}
@@ -266,7 +266,7 @@ public class Person {
 		}
 
 		public void addChild(final Person p) {
-			if (p.parents!=null) throw new IllegalArgumentException(new StringBuffer().append(p.key).append(" already has parents.").toString());
+			if (p.parents!=null) throw new IllegalArgumentException(p.key + " already has parents.");
 			// Each person has at most one parent marriage; addChild sets this back-link along with
 			// adding the child.
 			p.parents=this;

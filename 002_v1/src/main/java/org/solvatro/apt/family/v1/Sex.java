@@ -22,7 +22,7 @@ public class Sex {
 	 * Writes the single letter M or F, which read() turns back into the same instance.
 	 */
 	public String toString() {
-		return new StringBuffer().append("").append(mf).toString();
+		return "" + mf;
 	}
 
 }
