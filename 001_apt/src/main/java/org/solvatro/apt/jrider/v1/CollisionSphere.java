@@ -282,9 +282,9 @@ public class CollisionSphere {
             while (time < nextTime) {
                 wheel.accelerate(0,0,-40);
                 Orientation o = wheel.getOrientation();
-                Trajectory t = o.translate(wheel.getTrajectory(),100,0,0);
+                Trajectory t = o.translate(wheel.getTrajectory(),x[0],y[0],z[0]);
                 CollisionSphere me =
-                    new CollisionSphere(t,o,500,1,2,0x200,2,wheel);
+                    new CollisionSphere(t,o,radii[0],stiffness,damping,mu,mass,wheel);
                 me.hitLand(land);
                 wheel.tick();
                 time += 1;

@@ -21,11 +21,10 @@ public class EngineNoise extends Thread {
             // 8-bit signed mono big-endian audio. Any failure leaves line null, so no thread
             // starts and there is no sound.
             line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
-                    Class.forName("javax.sound.sampled.SourceDataLine"),
+                    SourceDataLine.class,
                     new AudioFormat(SAMPLE_RATE,8,1,true,true),
                     BUFFER_LENGTH));
             line.open();
-        } catch (ClassNotFoundException e) {
         } catch (LineUnavailableException e) {
             line = null;
         } catch (IllegalArgumentException e) {
@@ -76,7 +75,7 @@ public class EngineNoise extends Thread {
             me.setRevs(0, i);
             me.setRevs(1, i * 5/7);
             try {
-                Thread.currentThread().sleep(5);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
             }
         }

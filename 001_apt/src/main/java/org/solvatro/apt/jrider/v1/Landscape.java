@@ -43,8 +43,6 @@ public class Landscape {
         // Each coarser level keeps the largest of each cell's four children, so a coarse cell is
         // never lower than any point it covers. render and drawSkidMark rely on this.
         for (int s = log2size-1; s >= 0; s--) {
-            int size2 = size;
-
             size /= 2;
 
             int[] finer = level;
@@ -198,16 +196,15 @@ public class Landscape {
         // Cell centres lie HSQ, half a cell, in from the edges, so x0 and x1 are the cells either
         // side of x. >>> on 32-bit coordinates wraps them round the map. With log2size 10, SHIFT
         // is 22 and dx is bits 14..21 of x-HSQ.
-        int SIZE  = 1<<log2size;
         int SHIFT = 32 - log2size;
         int HSQ   = 1<<(SHIFT-1);
 
         int[] level = land[log2size];
 
-        int x0 = (int)(x-HSQ) >>> SHIFT;
-        int x1 = (int)(x+HSQ) >>> SHIFT;
-        int y0 = (int)(y-HSQ) >>> SHIFT;
-        int y1 = (int)(y+HSQ) >>> SHIFT;
+        int x0 = (x-HSQ) >>> SHIFT;
+        int x1 = (x+HSQ) >>> SHIFT;
+        int y0 = (y-HSQ) >>> SHIFT;
+        int y1 = (y+HSQ) >>> SHIFT;
 
         int h0 = level[BI[x0]+2*BI[y0]] >> 8;
         int h1 = level[BI[x1]+2*BI[y0]] >> 8;

@@ -20,7 +20,6 @@ public class Map {
         this.land      = land;
         this.log2size  = log2size;
 
-        int shift = 32 - log2size;
         int size  = 1 << log2size;
 
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_INDEXED, LandGen.ICM);
