@@ -73,10 +73,9 @@ public class Indentation {
         this.depths = new int[numLines];
 
         // Now, find the depths.
-        int d = 0, lastLine, nextLine, minDepth = 0, maxDepth = 0;
+        int d = 0, nextLine, minDepth = 0, maxDepth = 0;
         j = 0;
         for (line = 0; line < numLines; line++) {
-            lastLine = getLineStart(line);
             nextLine = (line + 1 < numLines) ?
                        getLineStart(line + 1) : sentence.length;
 
