@@ -269,8 +269,8 @@ public class CollisionSphere {
             Trajectory ct = wheel.getTrajectory();
             int wx = -39321;
             int wy = 52428;
-            int cx = ct.x + 20132352;
-            int cy = ct.y - 26843136;
+            int cx = ct.x - (wx<<9);
+            int cy = ct.y - (wy<<9);
             int cz = Math.max(ct.z + 0x800000, land.getHeight(cx,cy)+0x400000);
             Camera c = new Camera(cx,cy,cz,wx,wy);
             Frame f = si.reset(c,land);
